@@ -1,0 +1,4 @@
+package com.soldalia.simplecollage.render
+
+// Marker for scene drawing operations.
+interface Op
