@@ -6,7 +6,7 @@ import java.util.Locale
 import kotlin.text.Charsets
 
 /** PDF 1.4 writer that tracks byte offsets of objects for the xref table. */
-private class PdfOut(private val out: OutputStream) {
+class PdfOut(private val out: OutputStream) {
     private var pos = 0L
     private val offsets = HashMap<Int, Long>()
     private var nextId = 1

@@ -155,6 +155,7 @@ class EditorActivity : AppCompatActivity() {
         b = ActivityEditorBinding.inflate(layoutInflater)
         setContentView(b.root)
         setUpInsets(
+            this,
             b.root,
             b.bar.root,
             listOf(b.buttons.root),
@@ -722,6 +723,8 @@ class EditorActivity : AppCompatActivity() {
 
     // --- Save ---------------------------------------------------------------
 
+    private val dpi = 300
+
     internal fun folder() = if (mode == Mode.CONTACT) "Contact Sheets" else "Collages"
 
     private fun saveMenu() {
@@ -760,8 +763,8 @@ class EditorActivity : AppCompatActivity() {
             }
             val result = runCatching {
                 withContext(Dispatchers.Default) {
-                    if (pdf) Exporter.savePdf(this@EditorActivity, src, st, pl, base, progress)
-                    else Exporter.saveJpgs(this@EditorActivity, src, st, pl, base, progress)
+                    if (pdf) Exporter.savePdf(this@EditorActivity, src, st, pl, dpi, base, folder(), progress)
+                    else Exporter.saveJpg(this@EditorActivity, src, st, pl, dpi, base, folder(), progress)
                 }
             }
             // Hidden before either result dialog is shown.
@@ -815,7 +818,9 @@ class EditorActivity : AppCompatActivity() {
             // The millisecond time keeps each print file name distinct.
             val file = File(cacheDir, "print_${System.currentTimeMillis()}.pdf")
             val built = runCatching {
-                withContext(Dispatchers.Default) { Exporter.writePdf(file, this@EditorActivity, src, st, pl) }
+                withContext(Dispatchers.Default) {
+                    file.outputStream().use { Exporter.writePdf(this@EditorActivity, src, st, pl, dpi, it) { _, _ -> } }
+                }
             }
             busy.hide()
             built.onSuccess {

@@ -51,7 +51,7 @@ class PdfToJpgActivity : AppCompatActivity() {
     private fun useChosen() = prefs.getBoolean("chosen", false) && chosenDir() != null
 
     private fun chooseFolder() {
-        pickFolder.launch(PickRequest(PickKind.PDFS, pickFolder = true, title = "Where to save the pictures"))
+        pickFolder.launch(PickRequest(PickKind.PDFS, folderMode = true, title = "Where to save the pictures"))
     }
 
     /** The PDFs on screen, in the order given. */
