@@ -1,5 +1,6 @@
 package com.soldalia.simplecollage
 
+import android.app.AppOpsManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
@@ -33,6 +34,11 @@ abstract class AppTest {
         storage = tmp.newFolder("phone")
         Stubs.install(storage)
     }
+
+    /** Switches all-files access (Environment.isExternalStorageManager) on or off; it starts on. */
+    fun allFilesAccess(on: Boolean) = shadowOf(ctx.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, ctx.applicationInfo.uid, ctx.packageName,
+        if (on) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED)
 }
 
 /** Idles the main looper (and sleeps briefly) until [cond] holds; fails after [timeoutMs]. */
