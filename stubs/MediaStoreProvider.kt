@@ -27,7 +27,9 @@ class MediaStoreProvider : ContentProvider() {
     private lateinit var db: SQLiteDatabase
 
     override fun onCreate(): Boolean {
-        db = SQLiteDatabase.create(null)
+        // The last test's store is closed here, as nothing else ends a provider.
+        last?.close()
+        db = SQLiteDatabase.create(null).also { last = it }
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, collection TEXT, " +
             "_display_name TEXT, mime_type TEXT, relative_path TEXT, is_pending INTEGER DEFAULT 0, " +
             "date_modified INTEGER, _data TEXT)")
@@ -107,4 +109,6 @@ class MediaStoreProvider : ContentProvider() {
         val (w, a) = where(uri, selection, selectionArgs)
         return db.delete("files", w, a)
     }
+
+    private companion object { var last: SQLiteDatabase? = null }
 }
