@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        Stubs.install(File("target/phone"))
+        Stubs.install(File("target/phone").absoluteFile)
         val app = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name
