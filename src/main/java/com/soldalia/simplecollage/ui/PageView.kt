@@ -20,11 +20,9 @@ import kotlin.math.min
 /** One page of the preview: the page drawn by Renderer from the previews, fitted on a white sheet; a tap on a photo opens its actions. */
 class PageView(private val activity: EditorActivity) : View(activity) {
     private var page = 0
-    /** What the last drawing drew, in page units, for finding the tapped photo. */
-    private var ops: List<Op> = emptyList()
-    /** Where the page sits in the view, in pixels, and pixels per page unit. */
+    /** Where the page sits in the view, in pixels, and pixels per page unit; set by fit(). */
     private val sheet = RectF()
-    private var scale = 1f
+    private var scale = 0f
     private val white = Paint().apply { color = Color.WHITE }
     private val swapMark = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
@@ -44,20 +42,27 @@ class PageView(private val activity: EditorActivity) : View(activity) {
         contentDescription = "Page ${i + 1}"
     }
 
-    override fun onDraw(c: Canvas) {
+    /** Fits the page, centred with a small margin; false when the view has no room yet. */
+    private fun fit(): Boolean {
         val s = activity.s
         val margin = 12 * activity.dp
         scale = min((width - 2 * margin) / s.pageW, (height - 2 * margin) / s.pageH)
-        if (scale <= 0f) return
         val w = s.pageW * scale
         val h = s.pageH * scale
         sheet.set((width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2)
-        ops = Renderer.ops(page, activity.photos, s, activity.plan)
+        return scale > 0f
+    }
+
+    private fun ops(): List<Op> = Renderer.ops(page, activity.photos, activity.s, activity.plan)
+
+    override fun onDraw(c: Canvas) {
+        if (!fit()) return
+        val ops = ops()
         c.drawRect(sheet, white)
         c.save()
         c.translate(sheet.left, sheet.top)
-        c.clipRect(0f, 0f, w, h)
-        Renderer.drawCanvas(c, scale, ops, s, { Thumbs.get(it.photo.uri) }, cropMarks = true, stretch = false)
+        c.clipRect(0f, 0f, sheet.width(), sheet.height())
+        Renderer.drawCanvas(c, scale, ops, activity.s, { Thumbs.get(it.photo.uri) }, cropMarks = true, stretch = false)
         ops.filterIsInstance<ImageOp>().firstOrNull { it.index == activity.swapFrom }?.area?.let { a ->
             c.drawRect(a.left * scale, a.top * scale, a.right * scale, a.bottom * scale, swapMark)
         }
@@ -69,15 +74,16 @@ class PageView(private val activity: EditorActivity) : View(activity) {
         }
     }
 
-    /** A touch that lifts where it went down is a tap; the photo under it is looked up in page units. */
+    /** A touch that lifts where it went down is a tap; the photo under it is found in page units. */
     override fun onTouchEvent(e: MotionEvent): Boolean {
         when (e.actionMasked) {
             MotionEvent.ACTION_DOWN -> { downX = e.x; downY = e.y }
             MotionEvent.ACTION_UP -> if (abs(e.x - downX) < slop && abs(e.y - downY) < slop) {
                 performClick()
+                if (!fit()) return true
                 val u = (e.x - sheet.left) / scale
                 val v = (e.y - sheet.top) / scale
-                ops.filterIsInstance<ImageOp>().firstOrNull { it.area.contains(u, v) }
+                ops().filterIsInstance<ImageOp>().firstOrNull { it.area.contains(u, v) }
                     ?.let { activity.onPhotoTap(it.index) }
             }
         }
