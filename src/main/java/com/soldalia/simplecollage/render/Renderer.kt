@@ -41,7 +41,7 @@ object Renderer {
                 Labels.NAMES -> photos[i].name
             }
             if (text != null) out.add(LabelOp(text, cell.centerX(), cell.bottom - strip / 2f,
-                cell.width() * 0.92f, LABEL_TEXT_MM * strip / Geometry.LABEL_MM))
+                cell.width() * 0.86f, LABEL_TEXT_MM * strip / Geometry.LABEL_MM))
             if (s.borders) out.add(BoxOp(RectF(cell)))
         }
         return out
