@@ -55,10 +55,11 @@ class SavePrintTest : AppTest() {
         v.performClick()
     }
 
-    private fun saved(act: EditorActivity, row: String): Dialog {
+    /** Saves through the menu row [row] and closes the "Saved ✓" dialog. */
+    private fun saved(act: EditorActivity, row: String) {
         saveMenu(act, row)
         waitFor { ShadowDialog.getLatestDialog().let { it.has("Saved ✓") && it!!.isShowing } }
-        return ShadowDialog.getLatestDialog().also { it.dismiss() }
+        ShadowDialog.getLatestDialog().dismiss()
     }
 
     @Test fun savesPdfAndJpgsPageByPage() {
