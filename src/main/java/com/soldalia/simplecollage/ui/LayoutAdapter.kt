@@ -79,7 +79,7 @@ class LayoutAdapter(private val activity: EditorActivity) : RecyclerView.Adapter
             val pad = (6 * dp).toInt(); setPadding(pad, pad, pad, pad)
             isClickable = true
             isFocusable = true
-            addView(picture, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            addView(picture, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, res.getDimensionPixelSize(R.dimen.tile_icon)))
             addView(label, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
         // In the two-column grid a tile fills its column; in the row it has the tile width.
@@ -125,7 +125,7 @@ class LayoutAdapter(private val activity: EditorActivity) : RecyclerView.Adapter
             strokeWidth = ctx.dp
             color = ContextCompat.getColor(ctx, R.color.divider)
         }
-        private val cell = Paint().apply { color = ContextCompat.getColor(ctx, R.color.primary_light) }
+        private val cell = Paint().apply { color = ContextCompat.getColor(ctx, R.color.primary) }
 
         fun show(s: Settings, cols: Int, rows: Int) {
             this.s = s; this.cols = cols; this.rows = rows

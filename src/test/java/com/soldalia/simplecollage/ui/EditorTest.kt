@@ -212,14 +212,14 @@ class EditorTest : AppTest() {
 
     @Test fun optionsSheetTurnsSortsAndStartsOver() {
         val a = open(Mode.COLLAGE)
-        pick(a, images("img10.jpg", "img2.jpg", "IMG1.jpg", "img.jpg"))
+        pick(a, images("img10.jpg", "img2.jpg", "IMG1.jpg", "a.jpg"))
         tapTile(a, "2 × 3")
         a.b.buttons.optionsBtn.performClick()
         dialog().findViewById<View>(R.id.btnLandscape).performClick(); idle()
         assertEquals(Plan(3, 2, 1), a.plan)
         assertEquals("4 photos · A4 Landscape · 1 page", a.b.bar.toolbar.subtitle)
         dialog().findViewById<View>(R.id.sortBtn).performClick(); idle()
-        assertEquals(listOf("img.jpg", "IMG1.jpg", "img2.jpg", "img10.jpg"), a.names())
+        assertEquals(listOf("a.jpg", "IMG1.jpg", "img2.jpg", "img10.jpg"), a.names())
         a.b.buttons.optionsBtn.performClick()
         dialog().findViewById<View>(R.id.clearBtn).performClick()
         tapText(dialog(), "Start over")
