@@ -71,7 +71,9 @@ class HomeTest : AppTest() {
         assertEquals(listOf("Contact Sheet", "Collage"), (0..1).map { texts(list.getChildAt(it))[0] })
         assertTrue(texts(list.getChildAt(0))[1].startsWith("2 photos · A3\n"))
         assertTrue(texts(list.getChildAt(1))[1].startsWith("1 photos · A4\n"))
-        assertEquals(listOf(false, true), (0..1).map { all<ImageView>(list.getChildAt(it))[0].drawable is BitmapDrawable })
+        val (icon, thumb) = (0..1).map { all<ImageView>(list.getChildAt(it))[0].drawable }
+        assertEquals(R.drawable.ic_contact_sheet, shadowOf(icon).createdFromResId)
+        assertEquals(30 to 40, (thumb as BitmapDrawable).bitmap.let { it.width to it.height })
 
         list.getChildAt(0).performClick()
         val open = shadowOf(a).nextStartedActivity

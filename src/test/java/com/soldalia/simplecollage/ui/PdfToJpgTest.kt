@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.google.android.material.button.MaterialButton
 import com.soldalia.simplecollage.AppTest
 import com.soldalia.simplecollage.R
 import com.soldalia.simplecollage.TestFiles
@@ -92,7 +93,11 @@ class PdfToJpgTest : AppTest() {
         assertEquals(0, a.findViewById<LinearLayout>(R.id.fileList).childCount)
 
         choose(a, File(dl, "c.pdf"))
-        a.findViewById<View>(R.id.btnChosen).performClick()
+        val chosen = a.findViewById<MaterialButton>(R.id.btnChosen)
+        chosen.performClick()   // backing out of the folder picker leaves "Next to the PDF" on
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(chosen.isChecked || a.findViewById<View>(R.id.folderRow).isVisible)
+        chosen.performClick()
         val req = shadowOf(a).nextStartedActivityForResult.intent
         assertTrue(req.getBooleanExtra("folderMode", false))
         val mine = File(storage, "Pictures/Mine")
