@@ -17,15 +17,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Run with `mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false`; the phone's storage is target/phone. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")   // a phone's screen
 class Start {
     @Test
     fun start() {
-        Stubs.install(File("target/phone"))
+        Stubs.install(File("target/phone").absoluteFile)
         val app = RuntimeEnvironment.getApplication()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name
