@@ -58,17 +58,18 @@ class PageView(private val activity: EditorActivity) : View(activity) {
     override fun onDraw(c: Canvas) {
         if (!fit()) return
         val ops = ops()
+        val images = ops.filterIsInstance<ImageOp>()
         c.drawRect(sheet, white)
         c.save()
         c.translate(sheet.left, sheet.top)
         c.clipRect(0f, 0f, sheet.width(), sheet.height())
         Renderer.drawCanvas(c, scale, ops, activity.s, { Thumbs.get(it.photo.uri) }, cropMarks = true, stretch = false)
-        ops.filterIsInstance<ImageOp>().firstOrNull { it.index == activity.swapFrom }?.area?.let { a ->
+        images.firstOrNull { it.index == activity.swapFrom }?.area?.let { a ->
             c.drawRect(a.left * scale, a.top * scale, a.right * scale, a.bottom * scale, swapMark)
         }
         c.restore()
         // Photos restored from a saved project have no preview yet.
-        val missing = ops.filterIsInstance<ImageOp>().map { it.photo }.filter { Thumbs.get(it.uri) == null }
+        val missing = images.map { it.photo }.filter { Thumbs.get(it.uri) == null }
         if (missing.isNotEmpty()) Thumbs.loadMissing(activity.lifecycleScope, activity.applicationContext, missing) {
             activity.onThumbLoaded()
         }
