@@ -5,7 +5,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -45,8 +44,6 @@ class EditorTest : AppTest() {
 
     private fun open(mode: Mode, project: String? = null) = start(mode, project).get()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Images in the phone's camera folder, coloured red, green, blue in turn; their paths. */
     private fun images(vararg names: String, w: Int = 40, h: Int = 30) =
         names.mapIndexed { i, n -> TestFiles.image(File(storage, "DCIM/Camera/$n"), w, h, colors[i % 3]).path }
@@ -63,17 +60,6 @@ class EditorTest : AppTest() {
     }
 
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
-
-    /** Taps the clickable view around the text [text] (or the first text starting with it) under [root]. */
-    private fun tapText(root: View, text: String, prefix: Boolean = false) {
-        idle()
-        val found = ArrayList<View>()
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        var v = found.first { (it as TextView).text.toString().let { t -> t == text || prefix && t.startsWith(text) } }
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-        idle()
-    }
 
     /** Taps the layout tile labelled [label], scrolling the list to it. */
     private fun tapTile(a: EditorActivity, label: String, prefix: Boolean = false) {
@@ -172,11 +158,9 @@ class EditorTest : AppTest() {
         assertEquals(Plan(2, 3, 1), a.plan)
         assertEquals("2 × 3", selectedTile(a))
         tapTile(a, "Custom…")
-        val wheels = ArrayList<View>()
-        fun collect(v: View) { if (v is NumberPicker) wheels += v else if (v is ViewGroup) (0 until v.childCount).forEach { collect(v.getChildAt(it)) } }
-        collect(dialog())
-        (wheels[0] as NumberPicker).value = 1
-        (wheels[1] as NumberPicker).value = 4
+        val wheels = all<NumberPicker>(dialog())
+        wheels[0].value = 1
+        wheels[1].value = 4
         tapText(dialog(), "Use this")
         assertEquals(Plan(1, 4, 2), a.plan)
         assertEquals("Custom…", selectedTile(a))

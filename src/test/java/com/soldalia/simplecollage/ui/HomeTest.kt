@@ -127,6 +127,17 @@ class HomeTest : AppTest() {
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Taps the clickable view around the text [text] (or the first text starting with it) under [root]. */
+internal fun tapText(root: View, text: String, prefix: Boolean = false) {
+    idle()
+    val found = ArrayList<View>()
+    root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
+    var v = found.first { (it as TextView).text.toString().let { t -> t == text || prefix && t.startsWith(text) } }
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
+    idle()
+}
+
 /** The texts shown under [v], depth first. */
 internal fun texts(v: View) = all<TextView>(v).map { it.text.toString() }
 

@@ -5,9 +5,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.soldalia.simplecollage.AppTest
 import com.soldalia.simplecollage.TestFiles
 import com.soldalia.simplecollage.model.Geometry
@@ -38,21 +35,13 @@ class SavePrintTest : AppTest() {
         return act
     }
 
-    private fun find(v: View, text: String): View? = when {
-        v is TextView && v.text.toString() == text -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
-        else -> null
-    }
-
-    private fun Dialog?.has(text: String) = this?.window?.decorView?.let { find(it, text) } != null
+    private fun Dialog?.has(text: String) = this?.window?.decorView?.let { text in texts(it) } == true
 
     /** Taps Save, then the menu row [row]. */
     private fun saveMenu(act: EditorActivity, row: String) {
         act.b.buttons.saveBtn.performClick()
         waitFor { ShadowDialog.getLatestDialog().has(row) }
-        var v = find(ShadowDialog.getLatestDialog().window!!.decorView, row)
-        while (!v!!.isClickable) v = v.parent as View
-        v.performClick()
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, row)
     }
 
     /** Saves through the menu row [row] and closes the "Saved ✓" dialog. */
