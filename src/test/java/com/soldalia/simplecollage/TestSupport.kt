@@ -3,6 +3,8 @@ package com.soldalia.simplecollage
 import android.app.AppOpsManager
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import com.soldalia.simplecollage.stubs.Stubs
 import java.io.File
@@ -54,10 +56,11 @@ fun waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) {
 
 /** Input files that tests make: images and PDFs. */
 object TestFiles {
-    /** A solid-colour JPEG (PNG if the name ends .png). */
-    fun image(file: File, w: Int, h: Int, color: Int): File {
+    /** A solid-colour JPEG (PNG if the name ends .png); with [top], its upper half has that colour. */
+    fun image(file: File, w: Int, h: Int, color: Int, top: Int = color): File {
         file.parentFile?.mkdirs()
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+        Canvas(bmp).drawRect(0f, 0f, w.toFloat(), h / 2f, Paint().apply { this.color = top })
         val png = file.name.endsWith(".png", true)
         file.outputStream().use {
             bmp.compress(if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it)

@@ -47,15 +47,12 @@ object Renderer {
         return out
     }
 
-    /** The photo's own rotation, plus a quarter turn when auto-rotate finds the turned picture
-     *  upright in a wide area or wide in an upright one. Squares match either. */
+    /** The photo's own rotation, on top of a quarter turn when auto-rotate finds the bitmap as it
+     *  is upright in a wide area or wide in an upright one. Squares match either. */
     fun rotationFor(photo: Photo, pw: Int, ph: Int, area: RectF, s: Settings): Int {
         val deg = photo.rotation
         if (!s.autoRotate) return deg
-        val turned = deg % 180 != 0
-        val w = if (turned) ph else pw
-        val h = if (turned) pw else ph
-        val mismatch = (w > h && area.width() < area.height()) || (w < h && area.width() > area.height())
+        val mismatch = (pw > ph && area.width() < area.height()) || (pw < ph && area.width() > area.height())
         return if (mismatch) (deg + 90) % 360 else deg
     }
 

@@ -107,7 +107,7 @@ class LayoutAdapter(private val activity: EditorActivity) : RecyclerView.Adapter
             is LayoutChoice.Auto -> "Auto"
             is LayoutChoice.Fixed -> "${choice.cols} × ${choice.rows}"
             is LayoutChoice.Pages ->
-                "${choice.s.pages} ${if (choice.s.pages == 1) "page" else "pages"} · ${choice.s.cols} × ${choice.s.rows}"
+                "${choice.s.pages} ${if (choice.s.pages == 1) "page" else "pages"}\n${choice.s.cols} × ${choice.s.rows}"
             is LayoutChoice.Custom -> "Custom…"
         }
         h.tile.isSelected = position == selected

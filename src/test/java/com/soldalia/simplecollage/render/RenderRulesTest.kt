@@ -61,12 +61,13 @@ class RenderRulesTest : AppTest() {
         assertEquals(90, Renderer.rotationFor(p, 400, 300, tall, s))
         assertEquals(0, Renderer.rotationFor(p, 400, 300, wide, s))
         assertEquals(0, Renderer.rotationFor(p, 300, 300, tall, s))
-        // The user's own turn counts first: turned upright it fits a tall area, a wide one turns further.
+        // The user's own turn comes on top of the automatic one: each Turn moves on a quarter.
         p.rotation = 90
-        assertEquals(90, Renderer.rotationFor(p, 400, 300, tall, s))
-        assertEquals(180, Renderer.rotationFor(p, 400, 300, wide, s))
+        assertEquals(180, Renderer.rotationFor(p, 400, 300, tall, s))
+        assertEquals(90, Renderer.rotationFor(p, 300, 400, tall, s))
         p.rotation = 270
-        assertEquals(0, Renderer.rotationFor(p, 400, 300, wide, s))
+        assertEquals(270, Renderer.rotationFor(p, 400, 300, wide, s))
+        assertEquals(0, Renderer.rotationFor(p, 300, 400, wide, s))
         s.autoRotate = false
         assertEquals(270, Renderer.rotationFor(p, 400, 300, tall, s))
     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -88,34 +89,45 @@ class EditorTest : AppTest() {
         return found.single { it.contentDescription == "Page ${page + 1}" } as PageView
     }
 
-    /** The centre of photo [i]'s cell on its page view, in the view's pixels. */
-    private fun cellCentre(a: EditorActivity, pv: PageView, i: Int): Pair<Float, Float> {
+    /** Photo [i]'s cell on its page view, in the view's pixels. */
+    private fun cell(a: EditorActivity, pv: PageView, i: Int): RectF {
         val s = a.s
         val m = 12 * a.dp
         val k = min((pv.width - 2 * m) / s.pageW, (pv.height - 2 * m) / s.pageH)
         val area = Renderer.ops(i / a.plan.perPage, a.photos, s, a.plan).filterIsInstance<ImageOp>().single { it.index == i }.area
-        return (pv.width - s.pageW * k) / 2 + area.centerX() * k to (pv.height - s.pageH * k) / 2 + area.centerY() * k
+        val x = (pv.width - s.pageW * k) / 2; val y = (pv.height - s.pageH * k) / 2
+        return RectF(x + area.left * k, y + area.top * k, x + area.right * k, y + area.bottom * k)
     }
 
     private fun tapPhoto(a: EditorActivity, i: Int) {
         val pv = pageView(a, i / a.plan.perPage)
-        val (x, y) = cellCentre(a, pv, i)
-        for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) pv.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, x, y, 0))
+        val r = cell(a, pv, i)
+        for (act in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            pv.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, r.centerX(), r.centerY(), 0))
         idle()
     }
 
-    /** The colour the page view draws at the centre of photo [i]'s cell. */
-    private fun drawnAt(a: EditorActivity, i: Int): Int {
+    /** The colour the page view draws in photo [i]'s cell, [dx], [dy] (in the cell's shorter side) off its centre. */
+    private fun drawnAt(a: EditorActivity, i: Int, dx: Float = 0f, dy: Float = 0f): Int {
         val pv = pageView(a, i / a.plan.perPage)
         val bmp = Bitmap.createBitmap(pv.width, pv.height, Bitmap.Config.ARGB_8888)
         pv.draw(Canvas(bmp))
-        val (x, y) = cellCentre(a, pv, i)
-        return bmp.getPixel(x.toInt(), y.toInt())
+        val r = cell(a, pv, i)
+        val d = min(r.width(), r.height())
+        return bmp.getPixel((r.centerX() + dx * d).toInt(), (r.centerY() + dy * d).toInt())
     }
 
-    private fun assertNear(expected: Int, actual: Int) = assertTrue(
-        "${Integer.toHexString(actual)} is not ${Integer.toHexString(expected)}",
-        listOf(16, 8, 0).all { abs((expected shr it and 255) - (actual shr it and 255)) < 48 })
+    /** The side of photo [i]'s cell (0 top, 1 right, 2 bottom, 3 left) drawn red, facing one drawn blue. */
+    private fun redSide(a: EditorActivity, i: Int): Int {
+        val sides = listOf(0f to -.2f, .2f to 0f, 0f to .2f, -.2f to 0f).map { (x, y) -> drawnAt(a, i, x, y) }
+        return (0..3).single { near(Color.RED, sides[it]) && near(Color.BLUE, sides[(it + 2) % 4]) }
+    }
+
+    private fun near(expected: Int, actual: Int) =
+        listOf(16, 8, 0).all { abs((expected shr it and 255) - (actual shr it and 255)) < 48 }
+
+    private fun assertNear(expected: Int, actual: Int) =
+        assertTrue("${Integer.toHexString(actual)} is not ${Integer.toHexString(expected)}", near(expected, actual))
 
     @Test fun addsPhotosAndPdfPages() {
         val a = open(Mode.COLLAGE)
@@ -171,25 +183,31 @@ class EditorTest : AppTest() {
         // A contact sheet offers page counts: 32 photos fit on one page or two of 16.
         val c = open(Mode.CONTACT)
         pick(c, images(*Array(32) { "q$it.jpg" }, w = 8, h = 6))
-        assertTrue(selectedTile(c).startsWith("1 page ·"))
-        tapTile(c, "2 pages ·", prefix = true)
+        assertTrue(selectedTile(c).startsWith("1 page\n"))
+        tapTile(c, "2 pages\n", prefix = true)
         assertEquals(2, c.plan.pages)
         assertEquals(2, c.s.autoPages)
-        assertTrue(selectedTile(c).startsWith("2 pages ·"))
+        assertTrue(selectedTile(c).startsWith("2 pages\n"))
     }
 
     @Test fun turnsSwapsReplacesAndRemovesPhotos() {
         val a = open(Mode.COLLAGE)
-        pick(a, images("a.jpg", "b.jpg", "c.jpg"))
-        tapPhoto(a, 0); tapText(dialog(), "Turn photo")
-        assertEquals(90, a.photos[0].rotation)
+        // An upright photo, red above blue: each Turn moves the red a quarter to the right.
+        val two = TestFiles.image(File(storage, "DCIM/Camera/a.png"), 30, 40, Color.BLUE, top = Color.RED).path
+        pick(a, listOf(two) + images("b.jpg", "c.jpg"))
+        val side = redSide(a, 0)
+        for (turn in 1..2) {
+            tapPhoto(a, 0); tapText(dialog(), "Turn photo")
+            assertEquals(90 * turn, a.photos[0].rotation)
+            assertEquals((side + turn) % 4, redSide(a, 0))
+        }
         tapPhoto(a, 0); tapText(dialog(), "Swap places")
         assertTrue(a.b.preview.swapBanner.isVisible)
         tapPhoto(a, 2)
-        assertEquals(listOf("c.jpg", "b.jpg", "a.jpg"), a.names())
+        assertEquals(listOf("c.jpg", "b.jpg", "a.png"), a.names())
         assertFalse(a.b.preview.swapBanner.isVisible)
         pick(a, images("d.jpg")) { tapPhoto(a, 1); tapText(dialog(), "Use a different photo here") }
-        assertEquals(listOf("c.jpg", "d.jpg", "a.jpg"), a.names())
+        assertEquals(listOf("c.jpg", "d.jpg", "a.png"), a.names())
         tapPhoto(a, 2); tapText(dialog(), "Remove this photo")
         assertEquals(listOf("c.jpg", "d.jpg"), a.names())
     }
