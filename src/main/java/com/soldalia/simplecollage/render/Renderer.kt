@@ -103,12 +103,13 @@ object Renderer {
         val image = Paint(Paint.FILTER_BITMAP_FLAG or Paint.DITHER_FLAG)
         val line = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
         val label = labelPaint(LABEL_TEXT_MM * scale)
+        val empty = Paint().apply { color = EMPTY_COLOR }
         for (op in ops) when (op) {
             is ImageOp -> {
                 val r = op.area.scaled(scale)
                 val bmp = bitmapFor(op)
                 if (cropMarks) {
-                    if (bmp == null) c.drawRect(r, Paint().apply { color = EMPTY_COLOR })
+                    if (bmp == null) c.drawRect(r, empty)
                     cornerMarks(c, r, line)
                 }
                 if (bmp == null) continue

@@ -68,9 +68,8 @@ class PageView(private val activity: EditorActivity) : View(activity) {
             c.drawRect(a.left * scale, a.top * scale, a.right * scale, a.bottom * scale, swapMark)
         }
         c.restore()
-        // Photos restored from a saved project have no preview yet.
-        val missing = images.map { it.photo }.filter { Thumbs.get(it.uri) == null }
-        if (missing.isNotEmpty()) Thumbs.loadMissing(activity.lifecycleScope, activity.applicationContext, missing) {
+        // Photos restored from a saved project have no preview yet; loadMissing skips the cached ones.
+        Thumbs.loadMissing(activity.lifecycleScope, activity.applicationContext, images.map { it.photo }) {
             activity.onThumbLoaded()
         }
     }
