@@ -52,6 +52,7 @@ import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -770,6 +771,8 @@ class EditorActivity : AppCompatActivity() {
             // Hidden before either result dialog is shown.
             busy.hide()
             result.onSuccess(::showSaved).onFailure {
+                // Leaving the screen cancels the job; that is no failure to show.
+                if (it is CancellationException) throw it
                 MaterialAlertDialogBuilder(this@EditorActivity)
                     .setTitle("Could not save")
                     .setMessage(it.message ?: it.toString())
@@ -832,7 +835,10 @@ class EditorActivity : AppCompatActivity() {
                     .build()
                 (getSystemService(PRINT_SERVICE) as PrintManager)
                     .print(mode.title, Exporter.FilePrintAdapter(file, pl.pages, mode.filePrefix), attrs)
-            }.onFailure { toast(this@EditorActivity, "Could not prepare to print: ${it.message}") }
+            }.onFailure {
+                if (it is CancellationException) throw it
+                toast(this@EditorActivity, "Could not prepare to print: ${it.message}")
+            }
         }
     }
 

@@ -235,9 +235,9 @@ class PdfToJpgActivity : AppCompatActivity() {
             useChosen() && canUseFiles -> chosenDir()!!.also { it.mkdirs() }.takeIf { it.canWrite() }
             else -> null
         }
-        // Also reached when file access is off, because outDir is then null even though a folder
-        // is chosen.
-        if (useChosen() && outDir == null) {
+        // Without file access outDir is null and the pictures go through MediaStore, as the done
+        // dialog then says.
+        if (useChosen() && canUseFiles && outDir == null) {
             // "My own folder" is selected but that folder can't be written to;
             // ask for another one rather than saving somewhere else.
             MaterialAlertDialogBuilder(this)
@@ -278,37 +278,41 @@ class PdfToJpgActivity : AppCompatActivity() {
             else null
 
         val kept = mutableListOf<File>()
-        // A null descriptor throws here, which the caller counts as a failed PDF.
-        contentResolver.openFileDescriptor(p.uri, "r")!!.use { fd ->
-            PdfRenderer(fd).use { doc ->
-                val width = doc.pageCount.toString().length
-                for (i in 0 until doc.pageCount) {
-                    val which = if (count > 1) "PDF ${index + 1} of $count\nPage ${i + 1}" else "Page ${i + 1}"
-                    busy.update("$which of ${doc.pageCount}…")
-                    val bmp = Pdfs.render(doc, i, dpi)
-                    val jpg = Pdfs.jpeg(bmp, dpi)
-                    // Freed once encoded, so only one page bitmap is held at a time.
-                    bmp.recycle()
-                    // A one-page PDF gets a plain name; more pages get "_page" and a zero-padded number.
-                    val name = if (doc.pageCount == 1) base else "${base}_page${(i + 1).toString().padStart(width, '0')}"
+        val before = o.pictures
+        try {
+            // A null descriptor throws here, which the caller counts as a failed PDF.
+            contentResolver.openFileDescriptor(p.uri, "r")!!.use { fd ->
+                PdfRenderer(fd).use { doc ->
+                    val width = doc.pageCount.toString().length
+                    for (i in 0 until doc.pageCount) {
+                        val which = if (count > 1) "PDF ${index + 1} of $count\nPage ${i + 1}" else "Page ${i + 1}"
+                        busy.update("$which of ${doc.pageCount}…")
+                        val bmp = Pdfs.render(doc, i, dpi)
+                        val jpg = Pdfs.jpeg(bmp, dpi)
+                        // Freed once encoded, so only one page bitmap is held at a time.
+                        bmp.recycle()
+                        // A one-page PDF gets a plain name; more pages get "_page" and a zero-padded number.
+                        val name = if (doc.pageCount == 1) base else "${base}_page${(i + 1).toString().padStart(width, '0')}"
 
-                    if (landDir != null) {
-                        Pdfs.freeFile(landDir, name).also { it.writeBytes(jpg); kept += it }
-                    } else {
-                        val uri = MediaOut.create(this, "$name.jpg", "image/jpeg", true, "PDF Images")
-                        contentResolver.openOutputStream(uri)!!.use { it.write(jpg) }
-                        MediaOut.publish(this, uri)
+                        if (landDir != null) {
+                            Pdfs.freeFile(landDir, name).also { it.writeBytes(jpg); kept += it }
+                        } else {
+                            val uri = MediaOut.create(this, "$name.jpg", "image/jpeg", true, "PDF Images")
+                            contentResolver.openOutputStream(uri)!!.use { it.write(jpg) }
+                            MediaOut.publish(this, uri)
+                        }
+                        // Counted per page, so pages saved before a later page fails still count even
+                        // though that PDF is also counted as failed.
+                        o.pictures++
                     }
-                    // Counted per page, so pages saved before a later page fails still count even
-                    // though that PDF is also counted as failed.
-                    o.pictures++
                 }
             }
+        } finally {
+            // Tell the Gallery about the files written directly, also when a later page failed.
+            Pdfs.scan(this, kept)
+            // A set, so several PDFs landing in the same folder list it once, in first-use order.
+            if (o.pictures > before) o.folders += (if (landDir != null) shortPath(landDir) else "Pictures/PDF Images")
         }
-        // Tell the Gallery about the files written directly.
-        Pdfs.scan(this, kept)
-        // A set, so several PDFs landing in the same folder list it once, in first-use order.
-        o.folders += (if (landDir != null) shortPath(landDir) else "Pictures/PDF Images")
     }
 
     private fun shortPath(f: File): String {

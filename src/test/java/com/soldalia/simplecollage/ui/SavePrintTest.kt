@@ -5,28 +5,34 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import androidx.lifecycle.lifecycleScope
 import com.soldalia.simplecollage.AppTest
 import com.soldalia.simplecollage.TestFiles
 import com.soldalia.simplecollage.model.Geometry
 import com.soldalia.simplecollage.model.Mode
 import com.soldalia.simplecollage.waitFor
 import java.io.File
+import kotlinx.coroutines.job
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /** Save (PDF, JPG) and Print from the editor's Save menu, on photos picked in the app's picker. */
 class SavePrintTest : AppTest() {
+    private lateinit var editor: ActivityController<EditorActivity>
 
     /** A collage of [n] red photos, added through the picker's result as a person picks them. */
     private fun editorWith(n: Int): EditorActivity {
-        val act = Robolectric.buildActivity(EditorActivity::class.java, EditorActivity.intent(ctx, Mode.COLLAGE)).setup().get()
+        editor = Robolectric.buildActivity(EditorActivity::class.java, EditorActivity.intent(ctx, Mode.COLLAGE)).setup()
+        val act = editor.get()
         val paths = (1..n).map { TestFiles.image(File(storage, "DCIM/Camera/img$it.jpg"), 90, 60, Color.RED).path }
         act.b.preview.pickBtn.performClick()
         val asked = shadowOf(act).nextStartedActivityForResult
@@ -90,5 +96,14 @@ class SavePrintTest : AppTest() {
         val printed = File(ctx.cacheDir, "printed/Collage.pdf")
         waitFor { printed.length() > 0 }
         Loader.loadPDF(printed).use { assertEquals(act.plan.pages, it.numberOfPages) }
+    }
+
+    @Test fun leavingWhileSavingShowsNoError() {
+        val act = editorWith(26)
+        saveMenu(act, "Save as PDF")
+        editor.pause().stop().destroy()
+        // The save runs on to its end; the closed screen then shows no "Could not save".
+        waitFor { act.lifecycleScope.coroutineContext.job.children.none() }
+        assertFalse(ShadowDialog.getLatestDialog().has("Could not save"))
     }
 }
