@@ -1,6 +1,7 @@
 package com.soldalia.simplecollage.update
 
 import android.content.Context
+import com.soldalia.simplecollage.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -8,9 +9,9 @@ import org.json.JSONObject
 /** In-app update check: one small metadata fetch. Best-effort: any failure (offline, timeout,
  * malformed json) just means "no update". */
 object Updater {
-    /** Blocking - run off the main thread. Returns the release if its version code is above 4. */
+    /** Blocking - run off the main thread. Returns the release if its version code is above this build's. */
     fun check(ctx: Context): Release? = try {
-        val conn = (URL("https://updates.example/simpleimage/version.json").openConnection() as HttpURLConnection).apply {
+        val conn = (URL(BuildConfig.UPDATE_URL).openConnection() as HttpURLConnection).apply {
             // Connect and read each time out after 8 s.
             connectTimeout = 8000
             readTimeout = 8000
@@ -27,8 +28,8 @@ object Updater {
         Release(
             json.getInt("versionCode"),
             json.optString("versionName"),
-            URL(URL("https://updates.example/simpleimage/version.json"), json.getString("file")).toString(),
+            URL(URL(BuildConfig.UPDATE_URL), json.getString("file")).toString(),
             json.optString("notes"),
-        ).takeIf { it.versionCode > 4 }
+        ).takeIf { it.versionCode > BuildConfig.VERSION_CODE }
     } catch (e: Throwable) { null }
 }
