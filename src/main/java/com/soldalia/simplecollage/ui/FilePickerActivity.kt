@@ -1,14 +1,17 @@
 package com.soldalia.simplecollage.ui
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.provider.Settings
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
@@ -84,7 +87,7 @@ class FilePickerActivity : AppCompatActivity() {
         setUpInsets(this, b.root, b.bar.root, listOf(b.bottomBar))
         b.bar.toolbar.title = intent.getStringExtra("title") ?: "Choose"
         b.bar.toolbar.setNavigationIcon(R.drawable.ic_close)
-        b.bar.toolbar.navigationIcon?.setTint(0xFFFFFFFF.toInt())
+        b.bar.toolbar.navigationIcon?.setTint(Color.WHITE)
         b.bar.toolbar.navigationContentDescription = "Cancel"
         b.bar.toolbar.setNavigationOnClickListener { finish() }
 
@@ -109,10 +112,10 @@ class FilePickerActivity : AppCompatActivity() {
         // Ask for all-files access; fall back to the general settings list.
         b.permBtn.setOnClickListener {
             runCatching {
-                startActivity(Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                startActivity(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:$packageName")))
             }.onFailure {
-                runCatching { startActivity(Intent("android.settings.MANAGE_ALL_FILES_ACCESS_PERMISSION")) }
+                runCatching { startActivity(Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION)) }
             }
         }
         b.systemBtn.visibility = if (folderMode) View.GONE else View.VISIBLE
@@ -181,12 +184,12 @@ class FilePickerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val silent = Environment.isExternalStorageManager()
-        b.permPanel.visibility = if (silent) View.GONE else View.VISIBLE
-        b.bottomBar.visibility = if (silent) View.VISIBLE else View.GONE
-        b.placesScroll.visibility = if (silent) View.VISIBLE else View.GONE
-        b.pathRow.visibility = if (silent) View.VISIBLE else View.GONE
-        if (silent) load()
+        val canUseFiles = Environment.isExternalStorageManager()
+        b.permPanel.visibility = if (canUseFiles) View.GONE else View.VISIBLE
+        b.bottomBar.visibility = if (canUseFiles) View.VISIBLE else View.GONE
+        b.placesScroll.visibility = if (canUseFiles) View.VISIBLE else View.GONE
+        b.pathRow.visibility = if (canUseFiles) View.VISIBLE else View.GONE
+        if (canUseFiles) load()
     }
 
     // ---- places -------------------------------------------------------------
@@ -305,12 +308,12 @@ class FilePickerActivity : AppCompatActivity() {
             PickKind.BOTH -> "(mime_type LIKE 'image/%' OR mime_type = 'application/pdf')"
         }
         val args = Bundle().apply {
-            putString(android.content.ContentResolver.QUERY_ARG_SQL_SELECTION, where)
-            putStringArray(android.content.ContentResolver.QUERY_ARG_SORT_COLUMNS,
+            putString(ContentResolver.QUERY_ARG_SQL_SELECTION, where)
+            putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS,
                 arrayOf(MediaStore.Files.FileColumns.DATE_MODIFIED))
-            putInt(android.content.ContentResolver.QUERY_ARG_SORT_DIRECTION,
-                android.content.ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
-            putInt(android.content.ContentResolver.QUERY_ARG_LIMIT, 400)
+            putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
+                ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
+            putInt(ContentResolver.QUERY_ARG_LIMIT, 400)
         }
         val out = mutableListOf<Entry>()
         runCatching {
@@ -479,25 +482,27 @@ class FilePickerActivity : AppCompatActivity() {
                 }
                 // PDFs get a small coloured tab.
                 val badge = TextView(ctx).apply {
-                    text = "PDF"; textSize = 12f; setTextColor(0xFFFFFFFF.toInt()); setTypeface(typeface, Typeface.BOLD)
+                    text = "PDF"; textSize = 12f; setTextColor(Color.WHITE); setTypeface(typeface, Typeface.BOLD)
                     setPadding((6*d).toInt(), (1*d).toInt(), (6*d).toInt(), (1*d).toInt())
                     background = GradientDrawable().apply { setColor(0xFFD93025.toInt()); cornerRadius = 4 * d }
                 }
                 val check = TextView(ctx).apply {
-                    gravity = Gravity.CENTER; textSize = 18f; setTextColor(0xFFFFFFFF.toInt()); setTypeface(typeface, Typeface.BOLD)
+                    gravity = Gravity.CENTER; textSize = 18f; setTextColor(Color.WHITE); setTypeface(typeface, Typeface.BOLD)
                 }
                 // Square frame holding the thumbnail, the PDF tab and the check mark.
                 val square = SquareFrame(ctx).apply {
-                    addView(img, FrameLayout.LayoutParams(-1, -1))
-                    addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.START).apply { setMargins((5*d).toInt(), 0, 0, (5*d).toInt()) })
+                    addView(img, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+                    addView(badge, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM or Gravity.START)
+                        .apply { setMargins((5*d).toInt(), 0, 0, (5*d).toInt()) })
                     addView(check, FrameLayout.LayoutParams((34*d).toInt(), (34*d).toInt(), Gravity.TOP or Gravity.END).apply { setMargins(0, (5*d).toInt(), (5*d).toInt(), 0) })
                 }
                 val cell = LinearLayout(ctx).apply {
                     orientation = LinearLayout.VERTICAL
                     setPadding((4*d).toInt(), (4*d).toInt(), (4*d).toInt(), (6*d).toInt())
                     setBackgroundResource(R.drawable.tile_bg)
-                    layoutParams = RecyclerView.LayoutParams(-1, -2).apply { setMargins((3*d).toInt(), (3*d).toInt(), (3*d).toInt(), (3*d).toInt()) }
-                    addView(square, LinearLayout.LayoutParams(-1, -2))
+                    layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+                        .apply { setMargins((3*d).toInt(), (3*d).toInt(), (3*d).toInt(), (3*d).toInt()) }
+                    addView(square, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
                     addView(name)
                 }
                 return FileVH(cell, img, check, badge, name)
@@ -520,7 +525,7 @@ class FilePickerActivity : AppCompatActivity() {
                     check.background = GradientDrawable().apply {
                         shape = GradientDrawable.OVAL
                         setColor(if (sel) ContextCompat.getColor(check.context, R.color.primary) else 0x66000000)
-                        setStroke((2 * check.context.dp).toInt(), 0xFFFFFFFF.toInt())
+                        setStroke((2 * check.context.dp).toInt(), Color.WHITE)
                     }
                     root.contentDescription = (if (sel) "Chosen: " else "") + e.file.name
                     img.scaleType = if (e.pdf) ImageView.ScaleType.FIT_CENTER else ImageView.ScaleType.CENTER_CROP

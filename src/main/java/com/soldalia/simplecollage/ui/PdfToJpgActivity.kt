@@ -1,6 +1,7 @@
 package com.soldalia.simplecollage.ui
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
@@ -96,7 +97,7 @@ class PdfToJpgActivity : AppCompatActivity() {
 
         b.bar.toolbar.title = "PDF to JPG"
         b.bar.toolbar.setNavigationIcon(R.drawable.ic_back)
-        b.bar.toolbar.navigationIcon?.setTint(0xFFFFFFFF.toInt())
+        b.bar.toolbar.navigationIcon?.setTint(Color.WHITE)
         b.bar.toolbar.setNavigationContentDescription("Back")
         b.bar.toolbar.setNavigationOnClickListener { finish() }
 
@@ -316,7 +317,7 @@ class PdfToJpgActivity : AppCompatActivity() {
     }
 
     private fun shortPath(f: File): String {
-        val root = android.os.Environment.getExternalStorageDirectory().path
+        val root = Environment.getExternalStorageDirectory().path
         // A path under storage root "/…/0" such as "/…/0/Download" shows as "Download"; the root
         // itself shows as "Phone storage".
         return f.path.removePrefix(root).trimStart('/').ifEmpty { "Phone storage" }
