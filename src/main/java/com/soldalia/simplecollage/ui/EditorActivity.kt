@@ -518,8 +518,8 @@ class EditorActivity : AppCompatActivity() {
             var r = 0
             for (k in 0 until minOf(pa.size, pb.size)) {
                 // Two digit runs compare as numbers, using BigInteger so very long runs cannot
-                // overflow. Any other pair compares as plain text, so "a" sorts before "1"? No:
-                // "1" sorts before "a", by character order.
+                // overflow. Any other pair compares as plain text, so "1" sorts before "a", by
+                // character order.
                 r = pa[k].toBigIntegerOrNull()?.let { na -> pb[k].toBigIntegerOrNull()?.let { na.compareTo(it) } }
                     ?: pa[k].compareTo(pb[k])
                 if (r != 0) break
@@ -547,14 +547,13 @@ class EditorActivity : AppCompatActivity() {
     }
 
     private fun customGridPicker(activity: EditorActivity, value: Int): NumberPicker {
-        val wheel = NumberPicker(activity).apply {
+        return NumberPicker(activity).apply {
             minValue = 1
             maxValue = 20
             // The wheel covers 1 to 20; larger current values start at 20.
             this.value = value.coerceIn(1, 20)
             wrapSelectorWheel = false
         }
-        return wheel
     }
 
     private fun customGridColumn(activity: EditorActivity, label: String, wheel: NumberPicker): LinearLayout {
@@ -584,7 +583,7 @@ class EditorActivity : AppCompatActivity() {
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            setPadding(0, (16 * dp).toInt(), 0, (0 * dp).toInt())
+            setPadding(0, (16 * dp).toInt(), 0, 0)
             addView(
                 customGridColumn(this@EditorActivity, "Across", across),
                 LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
@@ -636,8 +635,7 @@ class EditorActivity : AppCompatActivity() {
 
         // Initial checks are set before any listener is attached, so opening the sheet does not
         // trigger refresh() or change the settings.
-        val orientButton = if (s.landscape) R.id.btnLandscape else R.id.btnPortrait
-        ob.orientGroup.check(orientButton)
+        ob.orientGroup.check(if (s.landscape) R.id.btnLandscape else R.id.btnPortrait)
         ob.fitGroup.check(if (s.fill) R.id.btnFill else R.id.btnFit)
         ob.rotateSwitch.isChecked = s.autoRotate
         ob.labelGroup.check(
